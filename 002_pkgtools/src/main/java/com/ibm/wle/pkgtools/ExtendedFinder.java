@@ -14,6 +14,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Walks a directory tree and nested archives, records every path ending in a configured name, and
  * writes the result, source and target config files.
@@ -52,7 +54,7 @@ public class ExtendedFinder {
 		ExtendedFinder finder = new ExtendedFinder();
 		String[] files = conf.getFindFiles();
 		if (files == null || files.length == 0) {
-			System.out.println("'tofind.files' haven't been configured.");
+			System.out.println("'find.files' haven't been configured.");
 			System.exit(1);
 		}
 		for (int i = 0; i < files.length; i++) {
@@ -74,7 +76,7 @@ public class ExtendedFinder {
 		}
 
 		// Nested archives are extracted under this nanoTime-named folder in the working directory.
-		// It is removed at the end with a Windows rd command.
+		// It is removed at the end.
 		File tmp = new File(System.nanoTime() + "");
 		File root = new File(searchDir);
 
@@ -162,8 +164,7 @@ public class ExtendedFinder {
 			e.printStackTrace();
 		}
 		try {
-			Runtime.getRuntime().exec(
-					"cmd /C rd /s /q " + tmp.getAbsolutePath());
+			FileUtils.deleteDirectory(tmp);
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}

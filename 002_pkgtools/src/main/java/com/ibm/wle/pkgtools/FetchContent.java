@@ -84,7 +84,7 @@ public class FetchContent {
 									if (!zen.isDirectory()
 											&& zen.getName().startsWith(name)) {
 										String cfn = zen.getName().substring(
-												contentFile.length() - 1);
+												contentFile.length());
 										if (!isRecursive && cfn.contains("/")) {
 											continue;
 										}

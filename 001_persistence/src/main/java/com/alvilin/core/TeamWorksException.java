@@ -1,0 +1,9 @@
+package com.alvilin.core;
+
+public class TeamWorksException extends Exception
+{
+  public TeamWorksException(Throwable cause)
+  {
+    super(cause);
+  }
+}
