@@ -2,6 +2,7 @@ package com.alvilin.client.persistence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.alvilin.client.persistence.common.ID;
 import com.alvilin.client.persistence.common.POType;
@@ -83,23 +84,9 @@ public class DefaultSnapshotHelperTest
   public void failingDatabaseReachesTheCallerUnchecked()
   {
     System.setProperty(SnapshotFactory.URL_PROPERTY, "jdbc:h2:mem:broken;INIT=RUNSCRIPT FROM 'classpath:missing.sql'");
-    try
-    {
-      helper.getBranchId(snapshot(10));
-      throw new AssertionError("no exception");
-    }
-    catch (TeamWorksRuntimeException e)
-    {
-      assertEquals(TeamWorksException.class, e.getCause().getClass());
-    }
-    try
-    {
-      helper.getLatestSnapshot(branch(1));
-      throw new AssertionError("no exception");
-    }
-    catch (TeamWorksRuntimeException e)
-    {
-      assertEquals(TeamWorksException.class, e.getCause().getClass());
-    }
+    assertEquals(TeamWorksException.class,
+      assertThrows(TeamWorksRuntimeException.class, () -> helper.getBranchId(snapshot(10))).getCause().getClass());
+    assertEquals(TeamWorksException.class,
+      assertThrows(TeamWorksRuntimeException.class, () -> helper.getLatestSnapshot(branch(1))).getCause().getClass());
   }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -138,7 +137,7 @@ public class PkgToolsTest {
 	public void configFallsBackToShorterReleaseNodes() throws IOException {
 		File conf = conf("hotfix.release=8.5.7.1", "857.patch.types=pc");
 		assertEquals("857", new Config(conf.getPath()).getPatchVersion());
-		assertEquals("85", new Config(this.conf("hotfix.release=8.5").getPath()).getPatchVersion());
+		assertEquals("85", new Config(conf("hotfix.release=8.5").getPath()).getPatchVersion());
 	}
 
 	@Test
