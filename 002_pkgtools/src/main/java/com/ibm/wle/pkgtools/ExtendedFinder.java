@@ -207,8 +207,7 @@ public class ExtendedFinder {
 
 	private void findFilesInZip(File tmpDir, String path, File zipFile) {
 		System.out.println("Finding files in zip: " + tmpDir.getPath());
-		try {
-			ZipFile zip = new ZipFile(zipFile);
+		try (ZipFile zip = new ZipFile(zipFile)) {
 			Enumeration<? extends ZipEntry> ens = zip.entries();
 			while (ens.hasMoreElements()) {
 				ZipEntry en = ens.nextElement();

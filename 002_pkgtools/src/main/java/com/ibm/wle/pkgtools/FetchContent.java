@@ -67,52 +67,52 @@ public class FetchContent {
 					// Intermediate archives are extracted into tmp as ".tmp" files and reopened at
 					// the next level. Entry names drop the leading "/".
 					for (int j = 1; j < zips.length; j++) {
-						ZipFile zip = new ZipFile(zipf);
+						try (ZipFile zip = new ZipFile(zipf)) {
 
-						File tf = null;
-						if (j == zips.length - 1) {
-							if (name.indexOf('/') >= 0) {
-								contentFile = name;
-							}
-							if (isDir) {
-								tf = Utils.makeDir(content, contentFile);
-								Enumeration<? extends ZipEntry> ens = zip
-										.entries();
-								ZipEntry zen = null;
-								while (ens.hasMoreElements()) {
-									zen = ens.nextElement();
-									if (!zen.isDirectory()
-											&& zen.getName().startsWith(name)) {
-										String cfn = zen.getName().substring(
-												contentFile.length());
-										if (!isRecursive && cfn.contains("/")) {
-											continue;
-										}
-										// Entries that would resolve outside tf are skipped.
-										if (!isInside(tf, new File(tf, cfn))) {
-											continue;
-										}
-										File ttf = Utils.makeFile(tf, cfn);
-										Utils.saveZipEntry(zip, zen, ttf);
-										System.out.println(contentFile + cfn);
-									}
+							File tf = null;
+							if (j == zips.length - 1) {
+								if (name.indexOf('/') >= 0) {
+									contentFile = name;
 								}
+								if (isDir) {
+									tf = Utils.makeDir(content, contentFile);
+									Enumeration<? extends ZipEntry> ens = zip
+											.entries();
+									ZipEntry zen = null;
+									while (ens.hasMoreElements()) {
+										zen = ens.nextElement();
+										if (!zen.isDirectory()
+												&& zen.getName().startsWith(name)) {
+											String cfn = zen.getName().substring(
+													contentFile.length());
+											if (!isRecursive && cfn.contains("/")) {
+												continue;
+											}
+											// Entries that would resolve outside tf are skipped.
+											if (!isInside(tf, new File(tf, cfn))) {
+												continue;
+											}
+											File ttf = Utils.makeFile(tf, cfn);
+											Utils.saveZipEntry(zip, zen, ttf);
+											System.out.println(contentFile + cfn);
+										}
+									}
 
+								} else {
+									tf = Utils.makeFile(content, contentFile);
+									ZipEntry zen = zip.getEntry(zips[j].substring(
+											1, zips[j].length()));
+									Utils.saveZipEntry(zip, zen, tf);
+									System.out.println(contentFile);
+								}
 							} else {
-								tf = Utils.makeFile(content, contentFile);
-								ZipEntry zen = zip.getEntry(zips[j].substring(
-										1, zips[j].length()));
+								tf = Utils.makeFile(tmp, zips[j] + ".tmp");
+								ZipEntry zen = zip.getEntry(zips[j].substring(1,
+										zips[j].length()));
 								Utils.saveZipEntry(zip, zen, tf);
-								System.out.println(contentFile);
+								zipf = tf;
 							}
-						} else {
-							tf = Utils.makeFile(tmp, zips[j] + ".tmp");
-							ZipEntry zen = zip.getEntry(zips[j].substring(1,
-									zips[j].length()));
-							Utils.saveZipEntry(zip, zen, tf);
-							zipf = tf;
 						}
-						zip.close();
 					}
 				} else {
 					File src = new File(deployDir, zips[zips.length - 1]);

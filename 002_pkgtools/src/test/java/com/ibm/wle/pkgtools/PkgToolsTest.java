@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -72,6 +73,11 @@ public class PkgToolsTest {
 		String[] before = numberedFolders();
 		ExtendedFinder.main(new String[] { conf.getPath(), deploy().getPath() });
 		assertEquals(Arrays.asList(before), Arrays.asList(numberedFolders()));
+		// No archive is left open.
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String link = fd.exists() ? Files.readSymbolicLink(fd.toPath()).toString() : "";
+			assertFalse(link, link.startsWith(tmp.getRoot().getCanonicalPath()));
+		}
 
 		String result = read(conf, "result.properties");
 		assertTrue(result, result.contains("#Fix.class\tSizeMatch:true\nFix.class= \\\n" + FIX + ":5\n"));
