@@ -78,7 +78,6 @@ public class ScriptGenerator {
 		
 		private PatchTask(String fullTargetFile, String patchContent,
 				String targetFile, PatchTask parentTask) {
-			super();
 			this.patchContent = patchContent;
 			this.targetFile = targetFile;
 			this.parentTask = parentTask;
@@ -134,7 +133,7 @@ public class ScriptGenerator {
 		 */
 		public void genScript() {
 			if(taskMap==null) {
-				comment("Patch file: " + fullTargetFile.replace(">", "") + "");
+				comment("Patch file: " + fullTargetFile.replace(">", ""));
 				// Content ending in '/' is a directory whose files are copied into the target.
 				if(patchContent.endsWith("/"))
 					ScriptGenerator.this.copyDir(getPatchTarget(), "${content.home}"+patchContent, true);
@@ -166,16 +165,14 @@ public class ScriptGenerator {
 			// apart.
 			if(parentTask==null)
 				return targetFile;
-			String target = shortFile;
-			return "${tmp.dir}/unzip/" + tmpIdx + "/" + target;
+			return "${tmp.dir}/unzip/" + tmpIdx + "/" + shortFile;
 		}
 		/**
 		 * Joined without a separator, so every segment below the root must start with '/'. Only
 		 * valid on non-root nodes, since the root has no parent.
 		 */
 		public String getPatchTarget() {
-			String target = targetFile;
-			return parentTask.getPatchDir() + target;
+			return parentTask.getPatchDir() + targetFile;
 		}
 		
 		public String toString() {
