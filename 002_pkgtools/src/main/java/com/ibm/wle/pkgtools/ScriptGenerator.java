@@ -90,38 +90,38 @@ public class ScriptGenerator {
 		
 		private void acceptSubTask(String target, String[] dirs, String patchContent, int idx) {
 			PatchTask cur = this;
-			PatchTask subTasks;
+			PatchTask subTask;
 			for(;idx<dirs.length;idx++) {
 				if(idx==dirs.length-1) {
 					PatchTask leaf = new PatchTask(target,patchContent,dirs[idx], cur);
 					// Each full path may reach a leaf only once; a second patch for the same
 					// target aborts generation.
-					subTasks = cur.taskMap.get(dirs[idx]);
-					if(subTasks!=null) {
+					subTask = cur.taskMap.get(dirs[idx]);
+					if(subTask!=null) {
 						throw new RuntimeException("Fatal error, task conflicted: " + target + ", " + patchContent);
 					}
 					cur.taskMap.put(dirs[idx],leaf);
 				}else {
-					subTasks = cur.taskMap.get(dirs[idx]);
-					if(subTasks==null) {
-						subTasks = new PatchTask(cur,dirs[idx]);
+					subTask = cur.taskMap.get(dirs[idx]);
+					if(subTask==null) {
+						subTask = new PatchTask(cur,dirs[idx]);
 						// shortFile is the part after the first '/', e.g. "${core.dir}/lib/a.jar"
 						// gives "lib/a.jar".
-						int idxf = subTasks.targetFile.indexOf("/");
+						int idxf = subTask.targetFile.indexOf("/");
 						if(idxf>=0)
-							subTasks.shortFile = subTasks.targetFile.substring(idxf+1,subTasks.targetFile.length());
+							subTask.shortFile = subTask.targetFile.substring(idxf+1,subTask.targetFile.length());
 						else
-							subTasks.shortFile = subTasks.targetFile;
+							subTask.shortFile = subTask.targetFile;
 					}
 					if(idx<dirs.length-2) {
-						subTasks.needUnzip = true;
+						subTask.needUnzip = true;
 					}
 					// The shared counter reassigns this index each time a path passes through the
 					// container, so the last value is used. Scripts are generated only after all
 					// paths are accepted.
-					subTasks.tmpIdx = ++tmpCount;
-					cur.taskMap.put(dirs[idx], subTasks);
-					cur = subTasks;
+					subTask.tmpIdx = ++tmpCount;
+					cur.taskMap.put(dirs[idx], subTask);
+					cur = subTask;
 				}
 			}
 		}
