@@ -107,7 +107,7 @@ public class ExtendedFinder {
 
 				resultsb.append("#" + en.getKey());
 				if (en.getValue().size() > 0) {
-					resultsb.append("\tSizeMatch" + ":" + sizeMatch + "\n");
+					resultsb.append("\tSizeMatch:" + sizeMatch + "\n");
 				} else {
 					resultsb.append("\tNoMatchFound.\n");
 				}
